@@ -1,0 +1,5 @@
+package mirevel.engine.db;
+
+public class SqlMap {
+
+}
