@@ -1,0 +1,14 @@
+package mirevel.engine.tags;
+
+public class Function extends Block {
+
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

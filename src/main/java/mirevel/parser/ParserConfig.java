@@ -1,0 +1,7 @@
+package mirevel.parser;
+
+public interface ParserConfig {
+
+	void config(DigestParserBuilder builder);
+
+}
