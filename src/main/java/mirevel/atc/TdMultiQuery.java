@@ -349,8 +349,8 @@ public class TdMultiQuery {
 			      Log.info("startLine="+startLine);
 			 }
 			int linenum = 0;
-			int line = 0;
-			int endLine = startLine + GETCORD;
+			int line = 1;
+			int endLine = GETCORD < 0 ? Integer.MAX_VALUE : startLine + GETCORD;
 			Iterator recIter = root.elementIterator("REC");
 			while (recIter.hasNext()) {
 				//每条记录元素
