@@ -95,7 +95,7 @@ public class TdSequence {
 			if(records.isEmpty()) {
 				//第一次时,这里出现插入数据了
 				String  initSql = "insert into %s (%s,%s) values ('%s','%s')";
-                String initValue=StringUtils.leftPad(String.valueOf("2"), maxLen, "0");
+                String initValue=StringUtils.leftPad(String.valueOf("1"), maxLen, "0");
 				initSql = String.format(initSql,tblName,keyNam,SeqNam,keyLiteral,initValue);
 				int initCount = DB.execUpdate(initSql);
 				Log.info("===================>[%s]",new Object[]{initCount});
