@@ -401,7 +401,7 @@ public static int UpdateRecordNew(
  Log.info("UpdateRecord SQL=[%s]", sqlCmd);
  int ret = 0;
  try {
-   if(factory.update(runner, sqlCmd, new Object[0])==0) ret = 2; /* 2为未找到数据 */
+   if(factory.update(runner, sqlCmd, getPara())==0) ret = 2; /* 2为未找到数据 */
    }catch(SQLException e){
      int errorCode = e.getErrorCode();
      if(errorCode == -803){
