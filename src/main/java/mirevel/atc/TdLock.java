@@ -51,7 +51,9 @@ public class TdLock {
 		try {
 			dbu = new DBUtil(Context.getInstance(DataSource.class), Context.getInstance(ILog.class));
 			Context.setInstance(DBUtil.class, dbu);
-			return Unlock(recKey);
+			int ret = Unlock(recKey);
+			dbu.commit();
+			return ret;
 		} finally {
 			Context.setInstance(DBUtil.class, d);
 			if (dbu != null)
