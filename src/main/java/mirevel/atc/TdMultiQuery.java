@@ -2,7 +2,7 @@ package mirevel.atc;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -19,6 +19,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
 
@@ -219,7 +220,7 @@ public class TdMultiQuery {
 		//把返回集重新赋值
 		list=list1;
 		
-		XMLWriter writer = new XMLWriter(new FileWriter(new File(file.toString())));
+		XMLWriter writer = new XMLWriter(new FileOutputStream(file), new OutputFormat("", false, "GBK"));
 		writer.write(doc);
 		writer.close();
 		
