@@ -84,28 +84,12 @@ public class ServerImpl extends DynObject {
 		}
 		loadDataSources(root);
 		loadProperties(root);
-		List<Object> modules = new ArrayList<Object>();
-		for (Element e : elements(root, "module")) {
-			Object module = Class.forName(e.attributeValue("class")).newInstance();
-			for (Method m : module.getClass().getMethods()) {
-				if (m.isAnnotationPresent(BeforeConfig.class)) {
-					m.invoke(module, m.getParameterTypes().length == 1 ? new Object[] { root } : new Object[0]);
-				}
-			}
-			modules.add(module);
-		}
+		List<Object> modules = loadModules(root);
 		for (Element e : elements(root, "service")) {
 			Class<?> c = Class.forName(e.attributeValue("class"));
 			setInstance(c, c.newInstance());
 		}
-		for (Element e : elements(root, "atc")) {
-			for (Method m : Class.forName(e.attributeValue("class")).getMethods()) {
-				Named named = m.getAnnotation(Named.class);
-				if (named != null) {
-					atcs.put(named.value(), m);
-				}
-			}
-		}
+		loadAtcs(root);
 		DigestParserBuilder builder = new DigestParserBuilder().config(new TpelModule());
 		for (Object module : modules) {
 			for (Method m : module.getClass().getMethods()) {
@@ -118,6 +102,31 @@ public class ServerImpl extends DynObject {
 		String ctl = root.elementTextTrim("ctl");
 		application = ctl == null ? new Application()
 				: (Application) new TpelParser(locator, log).parseFile(Application.class, ctl, false);
+	}
+
+	private List<Object> loadModules(Element root) throws Exception {
+		List<Object> modules = new ArrayList<Object>();
+		for (Element e : elements(root, "module")) {
+			Object module = Class.forName(e.attributeValue("class")).newInstance();
+			for (Method m : module.getClass().getMethods()) {
+				if (m.isAnnotationPresent(BeforeConfig.class)) {
+					m.invoke(module, m.getParameterTypes().length == 1 ? new Object[] { root } : new Object[0]);
+				}
+			}
+			modules.add(module);
+		}
+		return modules;
+	}
+
+	private void loadAtcs(Element root) throws Exception {
+		for (Element e : elements(root, "atc")) {
+			for (Method m : Class.forName(e.attributeValue("class")).getMethods()) {
+				Named named = m.getAnnotation(Named.class);
+				if (named != null) {
+					atcs.put(named.value(), m);
+				}
+			}
+		}
 	}
 
 	private void loadDataSources(Element root) {
