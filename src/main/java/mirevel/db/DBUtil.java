@@ -61,7 +61,8 @@ public class DBUtil {
 						Msg.setTmp(key, rs.getBytes(i));
 						row.put(label, key);
 					} else {
-						row.put(label, rs.getString(i));
+						String v = rs.getString(i);
+						row.put(label, v == null ? "" : v);
 					}
 				}
 				rows.add(row);
@@ -74,7 +75,7 @@ public class DBUtil {
 
 	private void bind(String sql, PreparedStatement stmt) throws SQLException {
 		List<PreparedSqlParser> ps = Context.getListInstance(PreparedSqlParser.class);
-		if (ps == null || ps.isEmpty()) {
+		if (ps == null || ps.isEmpty() || stmt.getParameterMetaData().getParameterCount() == 0) {
 			log.info("SQL[%s]", sql);
 			return;
 		}
