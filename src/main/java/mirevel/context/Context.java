@@ -35,7 +35,12 @@ public final class Context {
 
 	/** 为当前线程开始一个新的交易作用域 */
 	public static void begin() {
-		tran.set(new DynObject());
+		begin(new DynObject());
+	}
+
+	/** 以s为当前线程的作用域 */
+	public static void begin(DynObject s) {
+		tran.set(s);
 	}
 
 	public static void end() {

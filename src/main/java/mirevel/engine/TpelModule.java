@@ -5,6 +5,11 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import org.apache.commons.digester.Rule;
+import org.xml.sax.Attributes;
+
+import mirevel.context.Context;
+import mirevel.core.DynObject;
 import mirevel.engine.tags.Application;
 import mirevel.engine.tags.Function;
 import mirevel.engine.tags.Transaction;
@@ -28,7 +33,16 @@ public class TpelModule implements ParserConfig {
 	}
 
 	public void config(DigestParserBuilder b) {
-		b.pattern("application").objectCreate(Application.class);
+		b.pattern("application").objectCreate(Application.class).addRule(new Rule() {
+			// 加载CTL期间,Application的实例即context所见
+			public void begin(String namespace, String name, Attributes attributes) {
+				Context.begin((DynObject) digester.peek());
+			}
+
+			public void end(String namespace, String name) {
+				Context.end();
+			}
+		});
 		b.pattern("application/transaction").objectCreate(Transaction.class).setProperties()
 				.setNext("addTransaction");
 		b.pattern("*/function").objectCreate(Function.class).setProperties().setNext("addFunction");
