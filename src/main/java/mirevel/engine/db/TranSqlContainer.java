@@ -72,6 +72,7 @@ public class TranSqlContainer extends SqlContainer {
 			if (Context.getPrototype().getInstance(SqlContainer.class, code) != null) {
 				Err.addError("为交易[%s]重复定义了SQL文件!", new Object[] { code });
 			}
+			setParent((SqlContainer) Context.getInstance(SqlContainer.class));
 			Context.getPrototype().putInstance(SqlContainer.class, code, this);
 		}
 	}
