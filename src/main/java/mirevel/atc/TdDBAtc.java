@@ -485,7 +485,7 @@ public static int QueryInGroup(
   List<Map<String, Object>> queryRs = DB.execQuery(SqlCmd);
 
   if (queryRs == null || queryRs.size()==0) {
-      Etf.setChildValue("RECNUM","0");
+      Etf.setChildValue(RecNum,"0");
       return 2;
   }
   Etf.insert2Etf(recName, queryRs);
@@ -518,7 +518,7 @@ public static int QueryInGroupNew(
   List<Map<String, Object>> queryRs = runner.selectAll(SqlCmd,getPara());
 
   if (queryRs == null || queryRs.size()==0) {
-      Etf.setChildValue("RECNUM","0");
+      Etf.setChildValue(RecNum,"0");
       return 2;
   }
   Etf.insert2Etf(recName, queryRs);
@@ -552,10 +552,11 @@ public static int PagedQueryNew(
       String s=Context.getInstance(Dialect.class,db).getLimitString(sql, NumberUtils.toInt(PageNum, 0)-1, NumberUtils.toInt(NumPerPag,19));
       Log.info("分页SQL[%s]", s);
       String totalSql = "SELECT COUNT(0) as  TOLCNT  FROM ("+sql+") A";
-      ReadRecord(totalSql);
       SqlRunnerFactory factory = getSqlRunnerFactory();
       SqlRunner runner = factory.getSqlRunner(db);
-      List lst=runner.selectAll(s, getPara());
+      Object[] para = getPara();
+      Etf.insert2Etf(runner.selectOne(totalSql, para));
+      List lst=runner.selectAll(s, para);
       if(lst!=null&&lst.size()>0)
       {
         if (RecordName == null) {
