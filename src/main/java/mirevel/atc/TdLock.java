@@ -302,9 +302,8 @@ public class TdLock {
 		oldLckTim = Long.parseLong(oldLckTimStr.trim());
 		oldTimOut = Long.parseLong(oldTimOutStr.trim());
 
-		// A TIMOUT of 0 makes this sum equal LCKTIM, so such a lock is reported as expired (0)
-		// here.
-		if (oldLckTim + oldTimOut > curLockTime) {
+		// A TIMOUT of 0 never expires, as in appLock.
+		if (oldLckTim + oldTimOut > curLockTime || oldTimOut == 0) {
 			if (Log.isInfoEnabled()) {
 				Log.info("AppTrylock: 加锁中! sRecKey=[" + recKey + "]");
 			}
