@@ -21,7 +21,7 @@ public class DatabaseAtcTest {
 
 	private static final String CUST = "SELECT * FROM CUST ORDER BY ID";
 
-	private static final String KEY = "<NODNO>01</NODNO><TLRID>T9</TLRID>";
+	private static final String KEY = "<NODNO>01</NODNO><TLRID>T9</TLRID><ID>0</ID>";
 
 	private static final File DAT = new File("src/test/resources/atc/dat");
 
@@ -103,22 +103,23 @@ public class DatabaseAtcTest {
 		assertEquals("4,5", ids(r, "C"));
 		assertEquals("2", r.elementText("N"));
 		assertEquals("4,5", ids(r, "ROOT"));
-		assertEquals("2", r.elementText("RECNUM"));
+		assertEquals("2", r.elementText("M"));
 		r = app.run("Q", "<ID>6</ID>");
-		assertEquals("0", r.elementText("RECNUM"));
-		assertNull(r.element("N"));
+		assertEquals("0:0", r.elementText("N") + ":" + r.elementText("M"));
+		assertNull(r.element("RECNUM"));
 		assertEquals("", ids(r, "C") + ids(r, "ROOT"));
 	}
 
 	@Test
 	public void pagedQueryNew() throws Exception {
-		Element r = app.run("P", "<ID>1</ID><PAG>2</PAG>");
+		Element r = app.run("P", "<DB>b</DB><ID>1</ID><PAG>2</PAG>");
 		assertEquals("4,5", ids(r, "GRP"));
 		assertEquals("2", r.elementText("RECNUM"));
 		assertEquals("4", r.elementText("TOLCNT"));
-		r = app.run("P", "<ID>1</ID><PAG>3</PAG>");
+		r = app.run("P", "<DB>b</DB><ID>1</ID><PAG>3</PAG>");
 		assertEquals("4", r.elementText("TOLCNT"));
 		assertNull(r.element("RECNUM"));
+		assertEquals("0", app.run("P", "<DB>c</DB><ID>1</ID><PAG>1</PAG>").elementText("TOLCNT"));
 	}
 
 	@Test
@@ -162,9 +163,10 @@ public class DatabaseAtcTest {
 	@Test
 	public void trylock() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
-		app.sql("INSERT INTO PUBLCKREC VALUES('on','" + now + "','100','1'),('off','" + (now - 100) + "','30','1')");
+		app.sql("INSERT INTO PUBLCKREC VALUES('on','" + now + "','100','1'),('off','" + (now - 100) + "','30','1'),('ever','" + (now - 100) + "','0','1')");
 		assertEquals("1", returned("TL", "<K>on</K>"));
 		assertEquals("0", returned("TL", "<K>off</K>"));
+		assertEquals("1", returned("TL", "<K>ever</K>"));
 		assertEquals("0", returned("TL", "<K>none</K>"));
 	}
 
@@ -239,6 +241,7 @@ public class DatabaseAtcTest {
 		Element r = app.run("M", KEY + "<TIATYP>P</TIATYP><PAGIDX>060000</PAGIDX>");
 		assertEquals("1:5:00003", page(r));
 		assertEquals("张三", r.element("REC").elementText("CUSNAM"));
+		assertEquals("", r.element("REC").elementText("PINYIN"));
 		assertEquals("1:5:00003", page("080000"));
 		assertEquals("2:1,2:00001", page("050000"));
 		assertEquals("5:1,2,3,4,5:null", page("00"));

@@ -92,8 +92,8 @@ public class SqlDbTest {
 
 	@Test
 	public void sqlIsFoundInNearestContainerFirst() throws Exception {
-		assertEquals("N=x M=fun", texts(app.run("X", ""), "N", "M"));
-		assertEquals("N=pub M=null", texts(app.run("Y", ""), "N", "M"));
+		assertEquals("N=x M=fun ID=1", texts(app.run("X", ""), "N", "M", "ID"));
+		assertEquals("N=pub M=null P=app", texts(app.run("Y", ""), "N", "M", "P"));
 		assertTrue(app.ok);
 	}
 
@@ -121,8 +121,10 @@ public class SqlDbTest {
 
 	@Test
 	public void sqlRendersLiteralsOrBindsParameters() throws Exception {
-		Element r = app.run("O", "<A>007</A><D>20240131</D><S>a'b</S><T>DUAL</T>");
-		assertEquals("I=7 D=2024-01-31 S=a'b J=8", texts(r, "I", "D", "S", "J"));
+		String fields = "<A>007</A><D>20240131</D><S>a'b</S><T>DUAL</T>";
+		assertEquals("I=7 D=2024-01-31 S=a'b J=8", texts(app.run("O", fields + "<W>1</W>"), "I", "D", "S", "J"));
+		app.run("O", fields);
+		assertFalse("${W}缺少", app.ok);
 	}
 
 	@Test
