@@ -115,12 +115,12 @@ public class Sql implements Supplier<String> {
 		@Override
 		public String handleToken(String content) {
 			Object expr = Msg.parseExp(content);
-			Object value = Msg.getExpValue(expr, String.class);
+			String value = Msg.getExpValue(expr, String.class);
 			if (value == null) {
 				Log.error("取ETF树中:[%s]  节点失败", content);
 				throw new RuntimeException("取ETF节点失败:" + content);
 			} else {
-				return String.valueOf(value);
+				return value;
 			}
 		}
 	};
