@@ -2,6 +2,7 @@ package mirevel.engine.db;
 
 import com.google.common.base.Supplier;
 
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -96,17 +97,15 @@ public class Sql implements Supplier<String> {
 	}
 
 	private static final JdbcTypeConvertor dateConvertor = new JdbcTypeConvertor() {
-		private SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-
 		@Override
 		public String convert(String v) {
 			try {
 				return new StringBuilder("'").append(
-						new Date(df.parse(v).getTime()).toString()).append("'")
+						new Date(new SimpleDateFormat("yyyyMMdd").parse(v).getTime()).toString()).append("'")
 						.toString();
 			} catch (ParseException e) {
 				Log.error(e, "日期格式不合法!%s", v);
-				return null;
+				throw new RuntimeException("日期格式不合法!" + v, e);
 			}
 		}
 	};
@@ -178,9 +177,10 @@ public class Sql implements Supplier<String> {
 		private String convertType(String v, JdbcType type) {
 			v = v.replaceAll("'", "''");
 			switch (type) {
-			case INTEGER:
-				return v;
-			case VARCHAR:
+			case TINYINT: case SMALLINT: case INTEGER: case BIGINT:
+			case REAL: case FLOAT: case DOUBLE: case NUMERIC: case DECIMAL:
+				return new BigDecimal(v.trim()).toString();
+			case CHAR: case VARCHAR:
 				return new StringBuilder("'").append(v).append("'").toString();
 			case DATE:
 				return dateConvertor.convert(v);

@@ -125,6 +125,7 @@ public class SqlDbTest {
 		assertEquals("I=7 D=2024-01-31 S=a'b J=8", texts(app.run("O", fields + "<W>1</W>"), "I", "D", "S", "J"));
 		app.run("O", fields);
 		assertFalse("${W}缺少", app.ok);
+		assertEquals("INTEGER只取数字", "I=null", texts(app.run("O", fields.replace("007", "1+1") + "<W>1</W>"), "I"));
 	}
 
 	@Test
