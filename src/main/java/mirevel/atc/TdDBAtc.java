@@ -13,6 +13,7 @@ import javax.inject.Named;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
+import org.apache.ibatis.jdbc.Null;
 import org.apache.ibatis.jdbc.SqlBuilder;
 import org.apache.ibatis.jdbc.SqlRunner;
 import org.apache.ibatis.type.JdbcType;
@@ -325,6 +326,7 @@ public class TdDBAtc {
          for(int i = 0; i < ps.size(); i++){
             
             para[i] = ps.get(i).getPara();
+            if (para[i] == null) para[i] = Null.STRING;
          }
          ps.clear();
       }

@@ -55,6 +55,9 @@ public class DatabaseAtcTest {
 		app.run("E", "<ID>3</ID><CUSNAM>" + StringUtils.repeat("Z", 61) + "</CUSNAM>");
 		assertTrue("SQL错误返回-1,交易继续", app.ok);
 		assertEquals(asList("1,X,pa", "2,Y,null", "3,C,null"), app.rows("SELECT * FROM CUST WHERE ID < '4' ORDER BY ID"));
+		app.run("E", "<ID>4</ID>");
+		app.run("E", "<DB>b</DB><ID>5</ID>");
+		assertEquals(asList("4", "5"), app.rows("SELECT ID FROM CUST WHERE CUSNAM IS NULL ORDER BY ID"));
 	}
 
 	@Test

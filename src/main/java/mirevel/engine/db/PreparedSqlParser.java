@@ -33,7 +33,7 @@ public class PreparedSqlParser {
 		}
 		JdbcTypeConverter charConveter = new JdbcTypeConverter() {
 			public Object get(Object object) {
-				return String.valueOf(object);
+				return object == null ? null : String.valueOf(object);
 			}
 		};
 		convertMap.put(JdbcType.CHAR, charConveter);
