@@ -27,8 +27,8 @@ public class SqlMapModule {
 				ReloadableSql.class);
 		private File file = Context.getInstance(ResourceLocator.class)
 				.getFile(filePath);
-		private final String key = ReloadableSql.class + ":"
-				+ file.getAbsolutePath();
+		private final String key = (ReloadableSql.class + ":"
+				+ file.getAbsolutePath()).intern();
 
 		public ReloadableSql() {
 			Context.getPrototype().putInstance(Long.class, key,
@@ -47,7 +47,7 @@ public class SqlMapModule {
 			if(time == k)
 				return super.get();
 			synchronized (key) {
-				if (time == k)
+				if (Context.getInstance(Long.class, key) == k)
 					return super.get();
 				ResourceLocator resLocator = Context
 						.getInstance(ResourceLocator.class);
