@@ -35,12 +35,14 @@ public class TranSqlContainer extends SqlContainer {
 
 		// 注册分隔SQL
 		if (deli != null) {
-			// The code is split on the first character of deli, and each trimmed part gets the
-			// same SQL. A part with no container yet gets a new one, parented to the default
-			// container and registered under that part.
+			// The code is split on the first character of deli, and each trimmed part other than
+			// this container's own code gets the same SQL. A part with no container yet gets a new
+			// one, parented to the default container and registered under that part.
 			Iterator<String> it = Splitter.on(deli.charAt(0)).trimResults().split(this.code).iterator();
 			while (it.hasNext()) {
 				String code = it.next();
+				if (code.equals(this.code))
+					continue;
 				// 实例化SQL容器
 				SqlContainer sc = (SqlContainer) Context.getInstance(SqlContainer.class, code);
 				if (sc == null) {
