@@ -69,6 +69,9 @@ public class GetSeqNoService {
 				update(log, conn, next);
 				conn.commit();
 				log.info("GetSeqNoService  cache->[%d][%d]", seqNo, cacheMax);
+			} catch (Exception e) {
+				cacheMax = 0;
+				throw e;
 			} finally {
 				if (conn != null) {
 					try {

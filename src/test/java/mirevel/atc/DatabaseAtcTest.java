@@ -211,6 +211,8 @@ public class DatabaseAtcTest {
 		assertFalse(app.ok);
 		seq("SN", "<KV>C</KV><LEN>2</LEN>");
 		assertFalse(app.ok);
+		seq("SN", "<KV>C</KV><LEN>2</LEN>");
+		assertFalse("号段未取到,不发号", app.ok);
 		assertEquals(asList("B,9", "C,95"), app.rows("SELECT * FROM PUBSEQ ORDER BY KEYNAM"));
 		assertEquals("1", seq("S", "<KV>B</KV><LEN>1</LEN><CIR>1</CIR>"));
 		assertEquals("01", seq("SN", "<KV>C</KV><LEN>2</LEN><CIR>1</CIR>"));
