@@ -108,10 +108,10 @@ public class TdLock {
 							Log
 									.error(
 											"[%s]执行SQL [%s] 自动解除应用锁失败,返回值[%s]",
-											Msg.getMessageId(), sql, i == 1);
+											Msg.getMessageId(), sql, i);
 
 						} else {
-							Log.info("执行SQL [%s] 自动解除应用锁,返回值[%s]", sql, i == 1);
+							Log.info("执行SQL [%s] 自动解除应用锁,返回值[%s]", sql, i);
 						}
 					} catch (SQLException e) {
 						Log.error(e, "[%s]执行SQL [%s] 自动解除应用锁失败!", Msg
@@ -136,7 +136,7 @@ public class TdLock {
 			Log.error("Unlock  参数不正确");
 			return -1;
 		}
-		if (recKey.getBytes().length > 80) {
+		if (recKey.length() > 80) {
 			Log.error("RECKEY参数值有误, 长度不允许大于80字节");
 			return -1;
 		}

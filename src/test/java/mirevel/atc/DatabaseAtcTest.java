@@ -131,6 +131,9 @@ public class DatabaseAtcTest {
 		app.run("L", "<K>k</K><TIM>30</TIM>");
 		assertEquals(asList("k,30,1,TRUE"), app.rows("SELECT RECKEY, TIMOUT, UPDFLG, LCKTIM >= '" + now + "' FROM PUBLCKREC"));
 		app.run("UL", "<K>k</K>");
+		String wide = StringUtils.repeat("锁", 30);
+		app.run("L", "<K>" + wide + "</K>");
+		app.run("UL", "<K>" + wide + "</K>");
 		assertEquals(0, app.rows("SELECT * FROM PUBLCKREC").size());
 	}
 
