@@ -39,8 +39,8 @@ public class TdMultiQuery {
 	private final static int MAXRECORD = 1000;
 	//每页显示记录默认数
 	private final static int RecNumPerPage=19;
-	//数据表中记录条数
-	private static int listLen=0;
+	//数据表中记录条数,至多MAXRECORD
+	private static final ThreadLocal<Integer> listLen = new ThreadLocal<Integer>();
 
 	/**
 	 * 多页查询
@@ -123,7 +123,7 @@ public class TdMultiQuery {
 			else
 				Etf.setChildValue("RECNUM",String.valueOf(list.size()));
 			
-			savePageNo("0" , listLen , strFileKey , iMaxLinePerPage);
+			savePageNo("0" , listLen.get() , strFileKey , iMaxLinePerPage);
 			return 0;
 		}
 	}
@@ -178,7 +178,7 @@ public class TdMultiQuery {
 		try {
 			list = DB.execQuery(strSql);
 			
-			if( list != null ) 	listLen=list.size(); 
+			if( list != null ) 	listLen.set(Math.min(list.size(), nMaxCol)); 
 
 			list = writeQueryFile( iMaxLinePerPage ,file,nMaxCol,list);
 			return list;
@@ -298,9 +298,7 @@ public class TdMultiQuery {
 			}
 
 			//多页查询转换,返回读取结果
-			queryCmdConvert(RecKey,  Integer.valueOf(strCurPag),Integer.valueOf(strEndPag) ,iMaxLinePerPage);
-			
-			return 0;
+			return queryCmdConvert(RecKey,  Integer.valueOf(strCurPag),Integer.valueOf(strEndPag) ,iMaxLinePerPage);
 		}
 	}
 	
