@@ -3,6 +3,7 @@ package mirevel.atc;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -103,7 +104,7 @@ public class TdDBAtc {
               refEtfFlds = fld.split("\\|");
           }
           fldsNum = refEtfFlds == null ? 0 : refEtfFlds.length;
-          list = Msg.peek().elements(GrpNam.toUpperCase());
+          list = GrpNam == null ? Collections.singletonList(Msg.peek()) : Msg.peek().elements(GrpNam.toUpperCase());
           for(Object r : list) {
               names=""; 
               values="";
@@ -227,7 +228,7 @@ public class TdDBAtc {
               refEtfFlds = fld.split("\\|");
           }
           fldsNum = refEtfFlds == null ? 0 : refEtfFlds.length;
-          list = Msg.peek().elements(GrpNam.toUpperCase());
+          list = GrpNam == null ? Collections.singletonList(Msg.peek()) : Msg.peek().elements(GrpNam.toUpperCase());
           for(Object r : list) {
               names=""; 
               values="";
