@@ -105,11 +105,10 @@ public class TdDBAtc {
           }
           fldsNum = refEtfFlds == null ? 0 : refEtfFlds.length;
           list = GrpNam == null ? Collections.singletonList(Msg.peek()) : Msg.peek().elements(GrpNam.toUpperCase());
-          for(Object r : list) {
+          for(Element Record : list) {
               names=""; 
               values="";
               sqlSentence = new StringBuffer();
-              Element Record = (Element)r;
               it = colsMap.entrySet().iterator();
               while (it.hasNext()) {
                   entry = (Map.Entry) it.next();
@@ -229,11 +228,10 @@ public class TdDBAtc {
           }
           fldsNum = refEtfFlds == null ? 0 : refEtfFlds.length;
           list = GrpNam == null ? Collections.singletonList(Msg.peek()) : Msg.peek().elements(GrpNam.toUpperCase());
-          for(Object r : list) {
+          for(Element Record : list) {
               names=""; 
               values="";
               sqlSentence = new StringBuffer();
-              Element Record = (Element)r;
               it = colsMap.entrySet().iterator();
               while (it.hasNext()) {
                   entry = (Map.Entry) it.next();
@@ -313,7 +311,7 @@ public class TdDBAtc {
            Log.info("执行[ReadRecord] 未查到数据");
            return 2;
        }
-       Map<String, Object> queryRec = (HashMap<String, Object>) retLst.get(0);
+       Map<String, Object> queryRec = retLst.get(0);
        Etf.insert2Etf(queryRec);
        return 0;
    }
@@ -344,7 +342,7 @@ public class TdDBAtc {
            Log.info("执行[ReadRecord] 未查到数据");
            return 2;
        }
-       Map<String, Object> queryRec = (Map<String, Object>) retLst.get(0);
+       Map<String, Object> queryRec = retLst.get(0);
        Etf.insert2Etf(queryRec);
        return 0;
    }

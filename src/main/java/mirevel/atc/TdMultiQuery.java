@@ -152,7 +152,7 @@ public class TdMultiQuery {
 	}
 	
 	private static String getMultFolder() {
-        return ((ResourceLocator)Msg.getInstance(ResourceLocator.class)).getRoot();
+        return Msg.getInstance(ResourceLocator.class).getRoot();
 	}
 	
 	private static String escapeLiteral(String value) {
@@ -356,7 +356,7 @@ public class TdMultiQuery {
 				Element element = (Element) recIter.next();
 				if ((startLine <= line) && (line < endLine)) {
 					Element etf = Etf.peek();
-					TdETFAtc.addElement(etf, (Element) element.createCopy());
+					TdETFAtc.addElement(etf, element.createCopy());
 					++linenum;
 				}else if (line >= endLine) break;
 				++line;

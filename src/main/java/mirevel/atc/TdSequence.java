@@ -49,7 +49,7 @@ public class TdSequence {
                                                @Named("Circle") @Optional String circledString,
                                                @Named("EtfNam") @Optional String colName) throws Exception{
 
-        GetSeqNoService service = (GetSeqNoService) Context.getInstance(GetSeqNoService.class);
+        GetSeqNoService service = Context.getInstance(GetSeqNoService.class);
 
         return service.getSeqNoNew(keyNam, KeyVal, SeqNam, tblName, len, circledString, colName);
 		

@@ -43,7 +43,7 @@ public class Tdatom {
 			@Named("TxnCod") String txncodPath, 
 			@Named("Source") @Optional String source) throws DocumentException {
 
-		String msg = (String) Msg.get(source);
+		String msg = Msg.get(source);
 
 		// 禁止解析外部实体
 		SAXReader reader = new SAXReader();
@@ -68,7 +68,7 @@ public class Tdatom {
 	@Named("BeginXML")
 	public static int BeginXML(@Named("Source") @Optional String source) {
 
-		String msg = (String) Msg.get(source);
+		String msg = Msg.get(source);
 		Xml.begin();
 		Xml.push(msg);
 		return 0;

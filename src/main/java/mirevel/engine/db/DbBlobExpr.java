@@ -13,7 +13,7 @@ import mirevel.util.ResourceLocator;
 public class DbBlobExpr {
 
 	public static byte[] ReadBinaryFile(String path) throws IOException {
-		ResourceLocator resLocator = (ResourceLocator) Context.getInstance(ResourceLocator.class);
+		ResourceLocator resLocator = Context.getInstance(ResourceLocator.class);
 		File file = resLocator.getFile(path);
 		return Files.toByteArray(file);
 	}
@@ -25,7 +25,7 @@ public class DbBlobExpr {
 	}
 
 	public static boolean WriteBinaryFile(byte[] data, String path) throws IOException {
-		ResourceLocator resLocator = (ResourceLocator) Context.getInstance(ResourceLocator.class);
+		ResourceLocator resLocator = Context.getInstance(ResourceLocator.class);
 		File file = resLocator.getFile(path);
 		Files.write(data, file);
 		return true;

@@ -165,7 +165,7 @@ public class Sql implements Supplier<String> {
 		public String handleToken(String content) {
 			String node = extractPropertyName(content);
 			String jdbcType = extractJdbcType(content);
-			String v = (String) Msg.get(node);
+			String v = Msg.get(node);
 			if (v == null) {
 				Log.error("取ETF树中:[%s]  节点失败", node);
 				throw new RuntimeException("取ETF节点失败:" + content);

@@ -20,7 +20,7 @@ public class TranSqlContainer extends SqlContainer {
 		this.code = code;
 		// If a container is already registered under this code, it becomes the delegate, and SQL
 		// added here goes to that container instead.
-		delegate = (SqlContainer) Context.getInstance(SqlContainer.class, code);
+		delegate = Context.getInstance(SqlContainer.class, code);
 	}
 
 	private String deli = null; // 分隔符
@@ -44,11 +44,11 @@ public class TranSqlContainer extends SqlContainer {
 				if (code.equals(this.code))
 					continue;
 				// 实例化SQL容器
-				SqlContainer sc = (SqlContainer) Context.getInstance(SqlContainer.class, code);
+				SqlContainer sc = Context.getInstance(SqlContainer.class, code);
 				if (sc == null) {
 					sc = new TranSqlContainer();
 					// 加入父容器
-					sc.setParent((SqlContainer) Context.getInstance(SqlContainer.class));
+					sc.setParent(Context.getInstance(SqlContainer.class));
 					// 放入上下文环境
 					Context.getPrototype().putInstance(SqlContainer.class, code, sc);
 				}
@@ -74,7 +74,7 @@ public class TranSqlContainer extends SqlContainer {
 			if (Context.getPrototype().getInstance(SqlContainer.class, code) != null) {
 				Err.addError("为交易[%s]重复定义了SQL文件!", new Object[] { code });
 			}
-			setParent((SqlContainer) Context.getInstance(SqlContainer.class));
+			setParent(Context.getInstance(SqlContainer.class));
 			Context.getPrototype().putInstance(SqlContainer.class, code, this);
 		}
 	}

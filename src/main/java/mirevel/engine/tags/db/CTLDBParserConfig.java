@@ -51,12 +51,12 @@ public class CTLDBParserConfig implements ParserConfig {
 				Object code = Attr.getAttribute("CTLDBParserConfigCode");
 				SqlContainer psc = null;
 				if (code != null) {
-					psc = (SqlContainer) Context.getInstance(SqlContainer.class, code);
+					psc = Context.getInstance(SqlContainer.class, code);
 					// The code is cleared so that later containers do not reuse it.
 					Attr.setAttribute("CTLDBParserConfigCode", null);
 				}
 				if (psc == null)
-					psc = (SqlContainer) Context.getInstance(SqlContainer.class);
+					psc = Context.getInstance(SqlContainer.class);
 				sqls.setParent(psc);
 				// 压入SqlContainer进行节点解析
 				digester.push(SqlContainer.class.getName(), sqls);

@@ -25,7 +25,7 @@ public class SqlContainer {
 	public void addSql(Sql  sql) {
 		//只在可reload环境存在时，进行sql reload 操作；
 		if(sql instanceof SqlMapModule.ReloadableSql && sqls.containsKey(sql.getName())){
-			((Sql)sqls.get(sql.getName())).setSql(sql.getSql());
+			sqls.get(sql.getName()).setSql(sql.getSql());
 		}else{
 			sqls.put(sql.getName(), sql);			
 		}
