@@ -88,19 +88,19 @@ public class TdSequence {
 		  //先读出来
 		   sqlCmd = "SELECT %s FROM %s where %s = '%s'";
 		   sqlCmd = String.format(sqlCmd,SeqNam,tblName,keyNam,keyLiteral);
-			if (Log.isInfoEnabled()) Log.info("查询SQL为[%s]",new Object[]{sqlCmd});
+			if (Log.isInfoEnabled()) Log.info("查询SQL为[%s]",sqlCmd);
 
 			//先读出原来的值
 			List records = DB.execQuery(sqlCmd);
 			if(records.isEmpty()) {
 				//第一次时,这里出现插入数据了
 				String  initSql = "insert into %s (%s,%s) values ('%s','%s')";
-                String initValue=StringUtils.leftPad(String.valueOf("1"), maxLen, "0");
+                String initValue=StringUtils.leftPad("1", maxLen, "0");
 				initSql = String.format(initSql,tblName,keyNam,SeqNam,keyLiteral,initValue);
 				int initCount = DB.execUpdate(initSql);
-				Log.info("===================>[%s]",new Object[]{initCount});
+				Log.info("===================>[%s]",initCount);
 
-				String seqText = StringUtils.leftPad(String.valueOf("1"), maxLen, "0");
+				String seqText = StringUtils.leftPad("1", maxLen, "0");
 				Etf.setChildValue(colName,seqText);
 				Log.warn("查询结果为空,返回值[%s]",seqText);
 				return 0;
@@ -110,7 +110,7 @@ public class TdSequence {
             int nextSeqNo=seqNo+1;
 			if (String.valueOf(nextSeqNo).length()>maxLen) {
 				if (circled) nextSeqNo = 1;
-				else throw new  RuntimeException(tblName+String.valueOf(keyNam)+String.valueOf(nextSeqNo));
+				else throw new  RuntimeException(tblName+keyNam+nextSeqNo);
 			}
 
 			sqlCmd= "UPDATE %s SET %s = '%s'  where %s = '%s'";
@@ -118,7 +118,7 @@ public class TdSequence {
 			sqlCmd = String.format(sqlCmd,tblName,SeqNam,value,keyNam,keyLiteral);
 			DB.execUpdate(sqlCmd);
 
-			Etf.setChildValue(colName,StringUtils.leftPad(String.valueOf(value), maxLen, "0"));
+			Etf.setChildValue(colName,value);
 		}finally{
 			DB.commit();
 		}

@@ -61,7 +61,7 @@ public class TranSqlContainer extends SqlContainer {
 		// The delimiter must encode to exactly one byte in the default charset. Otherwise an error
 		// is recorded and deli stays null, so no split registration happens.
 		if (deli == null || deli.getBytes().length != 1) {
-			Err.addError("分隔符只允许长度为ascii字符,", new Object[] { deli });
+			Err.addError("分隔符只允许长度为ascii字符,", deli);
 		} else {
 			this.deli = deli;
 		}
@@ -72,7 +72,7 @@ public class TranSqlContainer extends SqlContainer {
 		// still replaces the earlier entry.
 		if (delegate == null) {
 			if (Context.getPrototype().getInstance(SqlContainer.class, code) != null) {
-				Err.addError("为交易[%s]重复定义了SQL文件!", new Object[] { code });
+				Err.addError("为交易[%s]重复定义了SQL文件!", code);
 			}
 			setParent(Context.getInstance(SqlContainer.class));
 			Context.getPrototype().putInstance(SqlContainer.class, code, this);

@@ -124,7 +124,7 @@ public class CTLDBParserConfig implements ParserConfig {
 						try {
 							return DB.execQueryIterator(runsql);
 						} catch (SQLException e) {
-							Log.error(e, "执行SQL出错:%s", new Object[] { runsql });
+							Log.error(e, "执行SQL出错:%s", runsql);
 						}
 						return null;
 					}
@@ -146,7 +146,7 @@ public class CTLDBParserConfig implements ParserConfig {
 		Sql m_sql = sc.getSql(name);
 		if (m_sql == null) {
 			if (TDS.isRunningSts())
-				Err.addError("SQL 没找到对应的SQL NAME  [%s] ", new Object[] { name });
+				Err.addError("SQL 没找到对应的SQL NAME  [%s] ", name);
 			else
 				System.err.format("SQL 没找到对应的SQL NAME  [%s]%n", name);
 		}

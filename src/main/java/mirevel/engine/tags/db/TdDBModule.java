@@ -22,7 +22,7 @@ public class TdDBModule {
 		@SuppressWarnings("unchecked") List<Class> cs = (List) dynObj.getInstance("tranHandler");
 		cs.add(DBTranHandler.class);
 		cs.add(DBInterleaveTranHandler.class);
-		Log.info("配置数据库相关的交易拦截器!", new Object[0]);
+		Log.info("配置数据库相关的交易拦截器!");
 	}
 
 	//注册数据库相关的CTL解析器
