@@ -200,10 +200,10 @@ public class GetSeqNoService {
 		String name = Context.getInstance(String.class, "GetSeqNoService.DataSourceName");
 		if (name == null) {
 			log.info("获取默认的数据源为GetSeqNoService的数据源!");
-			ds = Context.getInstance(javax.sql.DataSource.class);
+			ds = Context.getInstance(DataSource.class);
 		} else {
 			log.info("获取名为[%s]的数据源为GetSeqNoService的数据源!", name);
-			ds = Context.getInstance(javax.sql.DataSource.class, name);
+			ds = Context.getInstance(DataSource.class, name);
 		}
 		Integer cs = Context.getInstance(Integer.class, "GetSeqNoService.CacheSize");
 		if (cs != null) {
@@ -217,7 +217,7 @@ public class GetSeqNoService {
 		}
 	}
 
-	public void setDataSource(javax.sql.DataSource ds) {
+	public void setDataSource(DataSource ds) {
 		this.ds = ds;
 	}
 

@@ -100,8 +100,7 @@ public class TdDBAtc {
               throw new SQLException("取表结构失败："+sqlTblRef);
           }
           if(FldLst!=null) {
-              String fld=FldLst;
-              refEtfFlds = fld.split("\\|");
+              refEtfFlds = FldLst.split("\\|");
           }
           fldsNum = refEtfFlds == null ? 0 : refEtfFlds.length;
           list = GrpNam == null ? Collections.singletonList(Msg.peek()) : Msg.peek().elements(GrpNam.toUpperCase());
@@ -125,7 +124,7 @@ public class TdDBAtc {
                           }
                       }
                   }
-                  if ((value != null)) {
+                  if (value != null) {
                       if (names.length() > 0) {
                           names += ",";
                           names += name;
@@ -223,8 +222,7 @@ public class TdDBAtc {
               throw new SQLException("取表结构失败："+sqlTblRef);
           }
           if(FldLst!=null) {
-              String fld=FldLst;
-              refEtfFlds = fld.split("\\|");
+              refEtfFlds = FldLst.split("\\|");
           }
           fldsNum = refEtfFlds == null ? 0 : refEtfFlds.length;
           list = GrpNam == null ? Collections.singletonList(Msg.peek()) : Msg.peek().elements(GrpNam.toUpperCase());
@@ -248,7 +246,7 @@ public class TdDBAtc {
                           }
                       }
                   }
-                  if ((value != null)) {
+                  if (value != null) {
                       if (names.length() > 0) {
                           names += ",";
                           names += name;
@@ -348,8 +346,7 @@ public class TdDBAtc {
    }
    
    public static SqlRunnerFactory getSqlRunnerFactory() {
-     SqlRunnerFactory factory = Context.getInstance(SqlRunnerFactory.class);
-     return factory;
+     return Context.getInstance(SqlRunnerFactory.class);
    }
    
 /**
@@ -416,7 +413,7 @@ public static int UpdateRecordNew(
  
 }
 private static String genSql(String TblNam, String CndSts,Connection conn)
-    throws Exception, SQLException {
+    throws Exception {
   if (TblNam == null || CndSts == null) {
     throw new Exception("215110");
   }
@@ -459,8 +456,7 @@ private static String genSql(String TblNam, String CndSts,Connection conn)
   }
 
   SqlBuilder.WHERE(CndSts);
-  String sqlCmd = SqlBuilder.SQL();
-  return sqlCmd;
+  return SqlBuilder.SQL();
 }
 
 

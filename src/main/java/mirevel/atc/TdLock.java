@@ -141,10 +141,8 @@ public class TdLock {
 			return -1;
 		}
 
-		int ret = 0;
 		try {
-			ret = unAppLock(recKey);
-			return ret;
+			return unAppLock(recKey);
 		} catch (Exception e) {
 			Log.error(e, "UnLock: 解锁失败, aRecKey=[" + recKey + "]");
 			throw e;
@@ -163,13 +161,10 @@ public class TdLock {
 			throw new Exception("RECKEY参数值有误, 长度不允许大于80字节");
 		}
 
-		int ret = 0;
 		try {
-			ret = tryLock(recKey);
-			return ret;
+			return tryLock(recKey);
 		} catch (Exception e) {
 			Log.error("TryLock: 检查应用锁失败, aRecKey=[" + recKey + "]");
-			ret = -1;
 			throw e;
 		}
 	}

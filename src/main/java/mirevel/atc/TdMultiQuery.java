@@ -146,9 +146,8 @@ public class TdMultiQuery {
 	}
 	
 	private static File getMultFile(String strRecKey) {
-		File file = new File(getMultFolder() + File.separator + "dat"
+		return new File(getMultFolder() + File.separator + "dat"
 				+ File.separator + "MultiQuery" + strRecKey + ".xml");
-		return file;
 	}
 	
 	private static String getMultFolder() {
@@ -180,8 +179,7 @@ public class TdMultiQuery {
 			
 			if( list != null ) 	listLen.set(Math.min(list.size(), nMaxCol)); 
 
-			list = writeQueryFile( iMaxLinePerPage ,file,nMaxCol,list);
-			return list;
+			return writeQueryFile( iMaxLinePerPage ,file,nMaxCol,list);
 		} catch (Exception e) {
 			throw new Exception(e.fillInStackTrace());
 		}
@@ -192,7 +190,7 @@ public class TdMultiQuery {
 		Element root = doc.getRootElement();
 		
 		List list1=new ArrayList();
-		Map map=new HashMap();
+		Map map;
 		int recnum=list.size();
 		
 		//把数据添加到XML文档,并将页数据添加到返回集
@@ -206,7 +204,7 @@ public class TdMultiQuery {
 	        //把数据添加到XML文档
 	        while(it.hasNext()){
 			    String key = it.next().toString();
-				Element element = e.addElement(key.toString());
+				Element element = e.addElement(key);
 				element.setText((String)map.get(key));
 			}
 	        
@@ -216,9 +214,6 @@ public class TdMultiQuery {
 	        if(i<iMaxLinePerPage)
 	        	list1.add(map);
 		}
-		
-		//把返回集重新赋值
-		list=list1;
 		
 		XMLWriter writer = new XMLWriter(new FileOutputStream(file), new OutputFormat("", false, "GBK"));
 		writer.write(doc);
@@ -341,7 +336,7 @@ public class TdMultiQuery {
 
 		SAXReader reader = new SAXReader();
 		reader.setEncoding("GBK");
-		Document doc = reader.read(new File(file.toString()));
+		Document doc = reader.read(file);
 		Element root = doc.getRootElement();
 		try {
 			 if(Log.isInfoEnabled()){

@@ -25,8 +25,7 @@ public class Tdatom {
         int iSec=1;
         try{
             if(SleepTime!=null){
-                Integer sec = new Integer(SleepTime);
-                iSec = sec.intValue();
+                iSec = Integer.parseInt(SleepTime);
             }
             Thread.sleep(iSec*1000);
         }

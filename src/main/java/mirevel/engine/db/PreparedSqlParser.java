@@ -89,7 +89,6 @@ public class PreparedSqlParser {
 	private boolean expr = false;
 
 	public PreparedSqlParser(String name, JdbcType jdbcType) {
-		super();
 		this.name = name;
 		this.jdbcType = jdbcType;
 		TypeHandlerRegistry registry = Context
@@ -115,8 +114,7 @@ public class PreparedSqlParser {
 		} else {
 			o = Msg.get(name);
 		}
-		o = convertMap.get(jdbcType).get(o);
-		return o;
+		return convertMap.get(jdbcType).get(o);
 	}
 
 	void setExpr(boolean expr) {

@@ -170,8 +170,7 @@ public class CTLDBParserConfig implements ParserConfig {
 			}
 			// 设置每个列名字及值
 			for (String key : keys) {
-				Element e = null;
-				e = element.addElement(key);
+				Element e = element.addElement(key);
 				e.setText((String) map.get(key));
 			}
 			list.add(element);
