@@ -235,7 +235,7 @@ public class GetSeqNoService {
 			String colName) throws Exception {
 		if (colName == null)
 			colName = SeqNam;
-		SeqNo key = new SeqNo();
+		SeqNo seq = new SeqNo();
 		boolean circled = false;
 		if (StringUtils.equals(circledString, "1")) {
 			circled = true;
@@ -244,19 +244,19 @@ public class GetSeqNoService {
 		if (maxLen > 9) {
 			throw new IllegalArgumentException("最大长度上限为[9]");
 		}
-		key.keyNam = keyNam;
-		key.KeyVal = KeyVal;
-		key.tblName = tblName;
-		key.SeqNam = SeqNam;
-		key.circle = circled;
-		key.maxLen = maxLen;
+		seq.keyNam = keyNam;
+		seq.KeyVal = KeyVal;
+		seq.tblName = tblName;
+		seq.SeqNam = SeqNam;
+		seq.circle = circled;
+		seq.maxLen = maxLen;
 		// the cache loader picks this instance up when the key is not cached yet
-		Context.setInstance(SeqNo.class, key);
+		Context.setInstance(SeqNo.class, seq);
 
 		// Every field copied into the SeqNo is part of the key, so a cached instance always
 		// matches the request.
-		String keys = "#" + keyNam + "#" + KeyVal + "#" + tblName + "#" + SeqNam + "#" + circled + "#" + maxLen + "#";
-		long seqNo = cache.get(keys).get();
+		String key = "#" + keyNam + "#" + KeyVal + "#" + tblName + "#" + SeqNam + "#" + circled + "#" + maxLen + "#";
+		long seqNo = cache.get(key).get();
 
 		Etf.setChildValue(colName, StringUtils.leftPad(String.valueOf(seqNo), maxLen, "0"));
 

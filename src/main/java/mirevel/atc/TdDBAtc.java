@@ -422,11 +422,11 @@ private static String genSql(String TblNam, String CndSts,Connection conn)
   if (colsMap == null || colsMap.size()==0) throw new SQLException("取表结构失败："+sqlTblRef);
   SqlBuilder.BEGIN();
   SqlBuilder.UPDATE(sqlTblRef);
-  boolean x=false;
-  Boolean b=Context.getInstance(Boolean.class, Sql.class);
+  boolean prepared=false;
+  Boolean newParser=Context.getInstance(Boolean.class, Sql.class);
     List<PreparedSqlParser> copy = null;
-  if (b!=null && b) {
-      x=true;
+  if (newParser!=null && newParser) {
+      prepared=true;
       List<PreparedSqlParser> ps=Context.getListInstance(PreparedSqlParser.class);
       if(ps!=null){
           copy = new ArrayList<PreparedSqlParser>(ps.size());
@@ -442,13 +442,13 @@ private static String genSql(String TblNam, String CndSts,Connection conn)
     name = (String) entry.getKey();
     value = Etf.getChildValue(name);
     if (value != null)
-        if (!x) SqlBuilder.SET(name + "='" + StringEscapeUtils.escapeSql(value) + "'");
+        if (!prepared) SqlBuilder.SET(name + "='" + StringEscapeUtils.escapeSql(value) + "'");
         else {
             SqlBuilder.SET(name + "=?");
             Context.addInstance(PreparedSqlParser.class, new PreparedSqlParser(name,JdbcType.VARCHAR));
         }
   }
-  if(x&&copy!=null){
+  if(prepared&&copy!=null){
       for(PreparedSqlParser psp:copy){
           Context.addInstance(PreparedSqlParser.class, psp);
       }
@@ -546,14 +546,14 @@ public static int PagedQueryNew(
               @Named("RecordName") @Optional String RecordName,
               @Named("Sql") String sql
                ) throws Exception{
-      String s=Context.getInstance(Dialect.class,db).getLimitString(sql, NumberUtils.toInt(PageNum, 0)-1, NumberUtils.toInt(NumPerPag,19));
-      Log.info("分页SQL[%s]", s);
+      String pageSql=Context.getInstance(Dialect.class,db).getLimitString(sql, NumberUtils.toInt(PageNum, 0)-1, NumberUtils.toInt(NumPerPag,19));
+      Log.info("分页SQL[%s]", pageSql);
       String totalSql = "SELECT COUNT(0) as  TOLCNT  FROM ("+sql+") A";
       SqlRunnerFactory factory = getSqlRunnerFactory();
       SqlRunner runner = factory.getSqlRunner(db);
       Object[] para = getPara();
       Etf.insert2Etf(runner.selectOne(totalSql, para));
-      List lst=runner.selectAll(s, para);
+      List lst=runner.selectAll(pageSql, para);
       if(lst!=null&&lst.size()>0)
       {
         if (RecordName == null) {

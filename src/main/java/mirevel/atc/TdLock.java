@@ -29,14 +29,14 @@ public class TdLock {
 
 		// Lock runs on a DBUtil built from the DataSource and installed in Context. The previous
 		// instance is restored in finally even on exception, and only then is the new one closed.
-		DBUtil d = Context.getInstance(DBUtil.class);
+		DBUtil previous = Context.getInstance(DBUtil.class);
 		DBUtil dbu = null;
 		try {
 			dbu = new DBUtil(Context.getInstance(DataSource.class), Context.getInstance(ILog.class));
 			Context.setInstance(DBUtil.class, dbu);
 			return Lock(RecKey, TimOut, AutoUnlock);
 		} finally {
-			Context.setInstance(DBUtil.class, d);
+			Context.setInstance(DBUtil.class, previous);
 			if (dbu != null)
 				dbu.close();
 		}
@@ -46,7 +46,7 @@ public class TdLock {
 	// 新版解锁
 	@Named("UnLockNew")
 	public static int UnLockNew(@Named("RecKey") String recKey) throws Exception {
-		DBUtil d = Context.getInstance(DBUtil.class);
+		DBUtil previous = Context.getInstance(DBUtil.class);
 		DBUtil dbu = null;
 		try {
 			dbu = new DBUtil(Context.getInstance(DataSource.class), Context.getInstance(ILog.class));
@@ -55,7 +55,7 @@ public class TdLock {
 			dbu.commit();
 			return ret;
 		} finally {
-			Context.setInstance(DBUtil.class, d);
+			Context.setInstance(DBUtil.class, previous);
 			if (dbu != null)
 				dbu.close();
 		}

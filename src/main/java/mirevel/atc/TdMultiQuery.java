@@ -162,12 +162,12 @@ public class TdMultiQuery {
 	 * 把repeat数据保存到 XML文件中,并按每页限定显示的行数 将SQL执行结果反馈给应用
 	 * @param file
 	 * @param strSql
-	 * @param nMaxCol
+	 * @param nMaxRec
 	 * @param iMaxLinePerPage
 	 * @return
 	 * @throws Exception
 	 */
-	public static List execMultiQuery(File file, String strSql, int nMaxCol,@Optional int iMaxLinePerPage)
+	public static List execMultiQuery(File file, String strSql, int nMaxRec,int iMaxLinePerPage)
 			throws Exception {
 		if(Log.isDebugEnabled())
 			Log.debug("execMultiQueryExt is start,sql=["+strSql+"]");
@@ -177,15 +177,15 @@ public class TdMultiQuery {
 		try {
 			list = DB.execQuery(strSql);
 			
-			if( list != null ) 	listLen.set(Math.min(list.size(), nMaxCol)); 
+			if( list != null ) 	listLen.set(Math.min(list.size(), nMaxRec)); 
 
-			return writeQueryFile( iMaxLinePerPage ,file,nMaxCol,list);
+			return writeQueryFile( iMaxLinePerPage ,file,nMaxRec,list);
 		} catch (Exception e) {
 			throw new Exception(e.fillInStackTrace());
 		}
 	}
 	
-	private static List writeQueryFile(int iMaxLinePerPage,File file,int nMaxCol,List list) throws DocumentException, FileNotFoundException, IOException {
+	private static List writeQueryFile(int iMaxLinePerPage,File file,int nMaxRec,List list) throws DocumentException, FileNotFoundException, IOException {
 		Document doc = DocumentHelper.parseText("<ROOT></ROOT>");
 		Element root = doc.getRootElement();
 		
@@ -208,7 +208,7 @@ public class TdMultiQuery {
 				element.setText((String)map.get(key));
 			}
 	        
-	        if (i+1 > nMaxCol) {
+	        if (i+1 > nMaxRec) {
 				break;
 			}
 	        if(i<iMaxLinePerPage)
@@ -225,7 +225,7 @@ public class TdMultiQuery {
 		return list1;
 	}
 	
-	public static void savePageNo(String strCurPag,int nColCounts,String strRecKey,int GETCORD) throws Exception {
+	public static void savePageNo(String strCurPag,int nRecCounts,String strRecKey,int iMaxLinePerPage) throws Exception {
 		   Etf.setChildValue("PAGNO",StringUtils.leftPad(strCurPag,5,"0"));
 		   String strSql =null;
 		   String strKeyLiteral = escapeLiteral(strRecKey);
@@ -234,8 +234,8 @@ public class TdMultiQuery {
 			 Etf.setChildValue("PAGNO",StringUtils.leftPad(strCurPag,5,"0"));
 			strSql   = "SELECT RECKEY FROM PUBUSRDAT WHERE  RECKEY='" + strKeyLiteral + "'";
 			List list = DB.execQuery(strSql);
-			int nEndPag=nColCounts/GETCORD;
-			if(nColCounts%GETCORD!=0) nEndPag=nEndPag+1;
+			int nEndPag=nRecCounts/iMaxLinePerPage;
+			if(nRecCounts%iMaxLinePerPage!=0) nEndPag=nEndPag+1;
 			if(list != null && list.size() > 0){
 				strSql="UPDATE PUBUSRDAT SET CURPAG='%s',ENDPAG='%s' WHERE RECKEY='" + strKeyLiteral + "'";
 				DB.execUpdate(strSql,new String[]{strCurPag,String.valueOf(nEndPag), strRecKey});
@@ -248,7 +248,7 @@ public class TdMultiQuery {
 			 + "' WHERE RECKEY='" + strKeyLiteral + "'";
 		}
 		if(Log.isDebugEnabled()){
-		    Log.debug(nColCounts+"=" + strSql);
+		    Log.debug(nRecCounts+"=" + strSql);
 		}
 		DB.execUpdate(strSql);
 	}
@@ -332,7 +332,7 @@ public class TdMultiQuery {
 		return readPageNo( file ,1 ,iMaxLinePerPage);
 	}
 	
-	public static int readPageNo(File file, int startLine,int GETCORD) throws Exception {
+	public static int readPageNo(File file, int startLine,int iMaxLinePerPage) throws Exception {
 
 		SAXReader reader = new SAXReader();
 		reader.setEncoding("GBK");
@@ -344,7 +344,7 @@ public class TdMultiQuery {
 			 }
 			int linenum = 0;
 			int line = 1;
-			int endLine = GETCORD < 0 ? Integer.MAX_VALUE : startLine + GETCORD;
+			int endLine = iMaxLinePerPage < 0 ? Integer.MAX_VALUE : startLine + iMaxLinePerPage;
 			Iterator recIter = root.elementIterator("REC");
 			while (recIter.hasNext()) {
 				//每条记录元素

@@ -78,13 +78,13 @@ public class Tdatom {
 	 */
 	@Named("HZ2PY")
 	public static int HZ2PY(@Named("SrcStr") String CnStr,
-			@Named("DstNam") String PyStr, 
+			@Named("DstNam") String DstNam, 
 			@Named("Deli") @Optional String deli) {
 		if (deli == null) {
 			deli = "";
 		}
 		String py = HZ2PYUtil.HZ2PYByPinyin4j(CnStr, deli);
-		Etf.setChildValue(PyStr, py);
+		Etf.setChildValue(DstNam, py);
 		return 0;
 	}
 	

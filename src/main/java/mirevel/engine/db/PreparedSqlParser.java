@@ -31,13 +31,13 @@ public class PreparedSqlParser {
 		for (JdbcType value : values) {
 			convertMap.put(value, defaultConverter);
 		}
-		JdbcTypeConverter charConveter = new JdbcTypeConverter() {
+		JdbcTypeConverter charConverter = new JdbcTypeConverter() {
 			public Object get(Object object) {
 				return object == null ? null : String.valueOf(object);
 			}
 		};
-		convertMap.put(JdbcType.CHAR, charConveter);
-		convertMap.put(JdbcType.VARCHAR, charConveter);
+		convertMap.put(JdbcType.CHAR, charConverter);
+		convertMap.put(JdbcType.VARCHAR, charConverter);
 
 		convertMap.put(JdbcType.BLOB, new JdbcTypeConverter() {
 			public Object get(Object object) {
@@ -106,8 +106,8 @@ public class PreparedSqlParser {
 	public Object getPara() {
 		Object o = null;
 		if (expr) {
-			Object expr = Msg.parseExp(name);
-			o = Msg.getExpValue(expr);
+			Object exp = Msg.parseExp(name);
+			o = Msg.getExpValue(exp);
 			if (o instanceof Element) {
 				o = ((Element) o).getTextTrim();
 			}

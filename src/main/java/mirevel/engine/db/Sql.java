@@ -75,14 +75,14 @@ public class Sql implements Supplier<String> {
 		useNewParser = parserType.equals(type);
 	}
 
-	private final GenericTokenParser REPACEPARSER = new GenericTokenParser("${",
+	private final GenericTokenParser replaceParser = new GenericTokenParser("${",
 			"}", simpleHandler);
 	private final GenericTokenParser paramParser = new GenericTokenParser("#{",
 			"}", questionMarkHandler);
 
 	private String sql() {
 		Context.putInstance(Boolean.class, Sql.class, Boolean.TRUE);
-		String sql = REPACEPARSER.parse(this.sql);
+		String sql = replaceParser.parse(this.sql);
 		sql = paramParser.parse(sql);
 		if (expr) {
 			List<PreparedSqlParser> ps = Context

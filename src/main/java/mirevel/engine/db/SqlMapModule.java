@@ -36,12 +36,12 @@ public class SqlMapModule {
 		}
 
 		public String get() {
-			String sql = gets();
+			String sql = getReloaded();
 			Log.info("Sql=[%s][%s]", getName(), sql);
 			return sql;
 		}
 
-		private String gets() {
+		private String getReloaded() {
 			long k = file.lastModified();
 			long time = Context.getInstance(Long.class, key);
 			if(time == k)
@@ -55,7 +55,7 @@ public class SqlMapModule {
 				try {
 					TpelParser p = new TpelParser(resLocator, Context
 							.getInstance(ILog.class));
-					SqlMapModule.parserFile(p, filePath);
+					SqlMapModule.parseFile(p, filePath);
 				} catch (Throwable t) {
 					// ignore error
 					log.ignore(t);
@@ -66,7 +66,7 @@ public class SqlMapModule {
 		}
 	}
 
-	private static final AbstractObjectCreationFactory SQLOCF = new AbstractObjectCreationFactory() {
+	private static final AbstractObjectCreationFactory SQL_FACTORY = new AbstractObjectCreationFactory() {
 		public Object createObject(Attributes attributes) throws Exception {
 			return Context.getInstance(Stage.class) == Stage.PRODUCTION ? new mirevel.engine.tags.db.Sql()
 					: new ReloadableSql();
@@ -92,11 +92,11 @@ public class SqlMapModule {
 					return Context.getPrototype().getInstance(
 							SqlContainer.class);
 				}
-			}).pattern("*/public/sql").factoryCreate(SQLOCF)
+			}).pattern("*/public/sql").factoryCreate(SQL_FACTORY)
 			.setProperties().addRule(rule).setNext("addSql").pattern("*/tran")
 			.objectCreate(TranSqlContainer.class).setProperties().callMethod(
 					"put2Context")
-			.pattern("*/tran/sql").factoryCreate(SQLOCF).setProperties()
+			.pattern("*/tran/sql").factoryCreate(SQL_FACTORY).setProperties()
 			.addRule(rule).setNext("addSql")
 
 			.build();
@@ -122,11 +122,11 @@ public class SqlMapModule {
 				.hasNext();) {
 			Element entry = i.next();
 			String file = entry.getTextTrim();
-			parserFile(p, file);
+			parseFile(p, file);
 		}
 	}
 
-	private static void parserFile(TpelParser p, String file) {
+	private static void parseFile(TpelParser p, String file) {
 		Context.putInstance(String.class, ReloadableSql.class, file);
 		p.parseFile(SqlContainer.class, file, false);
 		Context.putInstance(String.class, ReloadableSql.class, null);

@@ -156,7 +156,7 @@ public class CTLDBParserConfig implements ParserConfig {
 	/**
 	 * 将rs结果集中每行结果返回一个element.
 	 */
-	static List resultSet2Elemet(List lt) {
+	static List resultSet2Element(List lt) {
 		Element element = null;
 		List list = new ArrayList();
 		for (Iterator it = lt.iterator(); it.hasNext();) {
