@@ -100,9 +100,8 @@ public class TdSequence {
 				int initCount = DB.execUpdate(initSql);
 				Log.info("===================>[%s]",initCount);
 
-				String seqText = StringUtils.leftPad("1", maxLen, "0");
-				Etf.setChildValue(colName,seqText);
-				Log.warn("查询结果为空,返回值[%s]",seqText);
+				Etf.setChildValue(colName,initValue);
+				Log.warn("查询结果为空,返回值[%s]",initValue);
 				return 0;
 			}
 			HashMap record = (HashMap)records.get(0);
